@@ -150,15 +150,19 @@ public class CommandExecuterTest {
         assertEquals(1, device.power.shutdowns);
     }
 
+    private static int[] counts(Telephony telephony) {
+        return new int[]{telephony.ringerSilenced, telephony.missedCallsCancelled, telephony.callsAnswered};
+    }
+
     @Test
     public void callControlReachesItsOwnMethod() throws Exception {
         Telephony telephony = Device.install(application).telephonyManager.telephony;
         send("ITelephony.silenceRinger", "");
-        assertArrayEquals(new int[]{1, 0, 0}, new int[]{telephony.ringerSilenced, telephony.missedCallsCancelled, telephony.callsAnswered});
+        assertArrayEquals(new int[]{1, 0, 0}, counts(telephony));
         send("ITelephony.cancelMissedCallsNotification", "");
-        assertArrayEquals(new int[]{1, 1, 0}, new int[]{telephony.ringerSilenced, telephony.missedCallsCancelled, telephony.callsAnswered});
+        assertArrayEquals(new int[]{1, 1, 0}, counts(telephony));
         send("ITelephony.answerRingingCall", "");
-        assertArrayEquals(new int[]{1, 1, 1}, new int[]{telephony.ringerSilenced, telephony.missedCallsCancelled, telephony.callsAnswered});
+        assertArrayEquals(new int[]{1, 1, 1}, counts(telephony));
     }
 
     @Test
