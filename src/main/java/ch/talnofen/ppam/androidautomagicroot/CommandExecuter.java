@@ -229,7 +229,7 @@ public class CommandExecuter extends BroadcastReceiver {
     }
 
     @TargetApi(value = 10)
-    private void disableNfcAdapter(Context context) {
+    private void disableNfcAdapter(Context context) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         if (nfcAdapter != null) {
             try {
@@ -237,12 +237,13 @@ public class CommandExecuter extends BroadcastReceiver {
                 disableMethod.invoke(nfcAdapter);
             } catch (Exception e) {
                 Log.e("CommandExecuter", "Could not disable the NFC adapter", e);
+                throw e;
             }
         }
     }
 
     @TargetApi(value = 10)
-    private void enableNfcAdapter(Context context) {
+    private void enableNfcAdapter(Context context) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         if (nfcAdapter != null) {
             try {
@@ -250,6 +251,7 @@ public class CommandExecuter extends BroadcastReceiver {
                 enableMethod.invoke(nfcAdapter);
             } catch (Exception e) {
                 Log.e("CommandExecuter", "Could not enable the NFC adapter", e);
+                throw e;
             }
         }
     }
