@@ -215,9 +215,9 @@ public class CommandExecuter extends BroadcastReceiver {
     private void shutdownPower(Context context) throws IllegalAccessException, NoSuchFieldException, NoSuchMethodException, InvocationTargetException {
         PowerManager powerManager = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
 
-        Field getITelephonyMethod = powerManager.getClass().getDeclaredField("mService");
-        getITelephonyMethod.setAccessible(true);
-        Object powerManagerInstance = getITelephonyMethod.get(powerManager);
+        Field serviceField = powerManager.getClass().getDeclaredField("mService");
+        serviceField.setAccessible(true);
+        Object powerManagerInstance = serviceField.get(powerManager);
 
         Method shutdownMethod = powerManagerInstance.getClass().getDeclaredMethod("shutdown", Boolean.TYPE, Boolean.TYPE);
         shutdownMethod.invoke(powerManagerInstance, false, false);
