@@ -228,7 +228,7 @@ public class CommandExecuter extends BroadcastReceiver {
         powerManager.reboot(reason);
     }
 
-    @TargetApi(value = 10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     private void disableNfcAdapter(Context context) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         if (nfcAdapter != null) {
@@ -242,7 +242,7 @@ public class CommandExecuter extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(value = 10)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD_MR1)
     private void enableNfcAdapter(Context context) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException {
         NfcAdapter nfcAdapter = NfcAdapter.getDefaultAdapter(context);
         if (nfcAdapter != null) {
@@ -256,7 +256,7 @@ public class CommandExecuter extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN_MR1)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void putGlobalFloat(Context context, Intent intent) {
         ContentResolver contentResolver = context.getContentResolver();
         if (intent.hasExtra("value")) {
@@ -271,7 +271,7 @@ public class CommandExecuter extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN_MR1)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void putGlobalLong(Context context, Intent intent) {
         ContentResolver contentResolver = context.getContentResolver();
         if (intent.hasExtra("value")) {
@@ -286,7 +286,7 @@ public class CommandExecuter extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN_MR1)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void putGlobalInt(Context context, Intent intent) {
         ContentResolver contentResolver = context.getContentResolver();
         if (intent.hasExtra("value")) {
@@ -305,7 +305,7 @@ public class CommandExecuter extends BroadcastReceiver {
         }
     }
 
-    @TargetApi(value = Build.VERSION_CODES.JELLY_BEAN_MR1)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR1)
     private void putGlobalString(Context context, Intent intent) {
         ContentResolver contentResolver = context.getContentResolver();
         if (intent.hasExtra("value")) {
