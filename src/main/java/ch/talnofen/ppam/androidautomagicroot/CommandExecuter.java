@@ -322,21 +322,18 @@ public class CommandExecuter extends BroadcastReceiver {
 
     @NotNull
     public static Method findDeclaredMethod(@NotNull Class clazz, @NotNull @NonNls String name, @NotNull Class... parameters) throws NoSuchMethodException {
-        Method method;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
             for (Method m : clazz.getDeclaredMethods()) {
                 if (m.getName().equals(name)) {
                     if (Arrays.equals(m.getParameterTypes(), parameters)) {
-                        method = m;
-                        return method;
+                        return m;
                     }
                 }
             }
             throw new NoSuchMethodException("Could not find a declared method with name " + name + " and parameters " + Arrays.toString(parameters) + " in class " + clazz);
         } else {
-            method = clazz.getDeclaredMethod(name, parameters);
+            return clazz.getDeclaredMethod(name, parameters);
         }
-        return method;
     }
 
     @NotNull
@@ -357,21 +354,18 @@ public class CommandExecuter extends BroadcastReceiver {
 
     @NotNull
     public static Method findPublicMethod(@NotNull Class cls, @NotNull @NonNls String name, @NotNull Class... parameters) throws NoSuchMethodException {
-        Method method;
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
-            for (Method declaredMethod : cls.getMethods()) {
-                if (declaredMethod.getName().equals(name)) {
-                    if (Arrays.equals(declaredMethod.getParameterTypes(), parameters)) {
-                        method = declaredMethod;
-                        return method;
+            for (Method publicMethod : cls.getMethods()) {
+                if (publicMethod.getName().equals(name)) {
+                    if (Arrays.equals(publicMethod.getParameterTypes(), parameters)) {
+                        return publicMethod;
                     }
                 }
             }
             throw new NoSuchMethodException("Could not find a declared method with name " + name + " and parameters " + Arrays.toString(parameters) + " in class " + cls);
         } else {
-            method = cls.getMethod(name, parameters);
+            return cls.getMethod(name, parameters);
         }
-        return method;
     }
 
     @NotNull
